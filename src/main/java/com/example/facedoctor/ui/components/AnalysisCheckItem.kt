@@ -1,0 +1,10 @@
+package com.example.facedoctor.ui.components
+
+/**
+ * As a data class, items with the same title and flags compare equal.
+ */
+data class AnalysisCheckItem(
+    val title: String,
+    val isComplete: Boolean,
+    val isInProgress: Boolean
+)

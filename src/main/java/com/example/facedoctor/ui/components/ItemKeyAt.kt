@@ -1,0 +1,15 @@
+package com.example.facedoctor.ui.components
+
+import com.example.facedoctor.data.model.DetectedSkinLesion
+
+private class ItemKeyAt(
+    private val key: (DetectedSkinLesion) -> Any,
+    private val items: List<DetectedSkinLesion>
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or list access throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
