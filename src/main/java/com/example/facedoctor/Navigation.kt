@@ -175,10 +175,10 @@ fun MainNavigation() {
             // 4. ANALYZING
             entry<Analyzing> { key ->
                 AnalyzingScreen(
-                    frontUri = key.photoUri,
+                    photoUri = key.photoUri,
                     rightCheekUri = key.rightCheekUri,
                     leftCheekUri = key.leftCheekUri,
-                    onAnalysisCompleted = { completedScanId ->
+                    onAnalysisFinished = { completedScanId ->
                         // Pop everything above the main tabs before showing the results
                         while (backStack.size > 1) {
                             // Trims the stack down to MainTabs so that back from the results skips
@@ -188,7 +188,7 @@ fun MainNavigation() {
                         }
                         backStack.add(SkinToday(scanId = completedScanId))
                     },
-                    onAnalysisFailed = {
+                    onBackClick = {
                         backStack.removeLastOrNull() // return to camera scanner
                     }
                 )

@@ -62,15 +62,15 @@ object ClinicalColorimetryEngine {
         // The category is chosen from the unrounded angle, while the stored ita is rounded to one
         // decimal (36.87 becomes 36.9).
         return ItaColorimetryAssessment(
-            ita = (Math.round(ita * 10f) / 10f),
-            skinTypeCategory = type,
+            itaDegrees = (Math.round(ita * 10f) / 10f),
+            toneCategory = type,
             cieL = cieL,
             cieA = cieA,
             cieB = cieB,
             pihRiskLevel = risk,
-            pihExplanation = explanation,
-            recommendedTargets = targets,
-            strictWarnings = warnings
+            melaninReactivityDescription = explanation,
+            recommendedActivesForPih = targets,
+            contraindications = warnings
         )
     }
 

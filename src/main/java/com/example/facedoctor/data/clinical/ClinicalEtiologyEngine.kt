@@ -129,102 +129,102 @@ object ClinicalEtiologyEngine {
     val AFFORDABLE_PHARMACY_CATALOG = listOf(
         AffordableGenericItem(
             genericName = "Benzoyl Peroxide 2.5% Gel",
-            brandAlternative = "Benzac AC 2.5% / Persol 2.5%",
-            amount = "2.5% w/w",
-            approximateCostInr = 145,
-            mechanism = "Antibacterial against Cutibacterium acnes; reduces inflammatory lesions without bacterial resistance.",
+            brandExample = "Benzac AC 2.5% / Persol 2.5%",
+            concentration = "2.5% w/w",
+            estimatedPriceInr = 145,
+            purpose = "Antibacterial against Cutibacterium acnes; reduces inflammatory lesions without bacterial resistance.",
             targetArchetype = ARCHETYPE_HORMONAL,
-            usageInstructions = "Apply a thin layer to affected spots once daily at night. Begin every other night to prevent dryness."
+            instructions = "Apply a thin layer to affected spots once daily at night. Begin every other night to prevent dryness."
         ),
         AffordableGenericItem(
             genericName = "Zinc Supplement 50mg",
-            brandAlternative = "Generic Zinc / Zinconia 50mg",
-            amount = "50mg Elemental Zinc",
-            approximateCostInr = 55,
-            mechanism = "Oral trace mineral cofactor dampening neutrophil chemotaxis and reducing inflammatory blemish flares.",
+            brandExample = "Generic Zinc / Zinconia 50mg",
+            concentration = "50mg Elemental Zinc",
+            estimatedPriceInr = 55,
+            purpose = "Oral trace mineral cofactor dampening neutrophil chemotaxis and reducing inflammatory blemish flares.",
             targetArchetype = ARCHETYPE_METABOLIC,
-            usageInstructions = "Take 1 tablet daily after food as directed by a healthcare professional."
+            instructions = "Take 1 tablet daily after food as directed by a healthcare professional."
         ),
         AffordableGenericItem(
             genericName = "Vitamin C Chewable 500mg",
-            brandAlternative = "Limcee 500mg",
-            amount = "500mg Ascorbic Acid",
-            approximateCostInr = 30,
-            mechanism = "Antioxidant supporting collagen synthesis and capillary wall integrity during barrier healing.",
+            brandExample = "Limcee 500mg",
+            concentration = "500mg Ascorbic Acid",
+            estimatedPriceInr = 30,
+            purpose = "Antioxidant supporting collagen synthesis and capillary wall integrity during barrier healing.",
             targetArchetype = ARCHETYPE_BARRIER,
-            usageInstructions = "Chew 1 tablet daily after breakfast."
+            instructions = "Chew 1 tablet daily after breakfast."
         ),
         AffordableGenericItem(
             genericName = "Vitamin B-Complex with Vitamin C",
-            brandAlternative = "Becozym C Forte",
-            amount = "B-Complex + Biotin + Vitamin C",
-            approximateCostInr = 45,
-            mechanism = "Nutritional cellular support maintaining normal epidermal keratinocyte turnover.",
+            brandExample = "Becozym C Forte",
+            concentration = "B-Complex + Biotin + Vitamin C",
+            estimatedPriceInr = 45,
+            purpose = "Nutritional cellular support maintaining normal epidermal keratinocyte turnover.",
             targetArchetype = ARCHETYPE_METABOLIC,
-            usageInstructions = "Take 1 tablet daily with water after meals."
+            instructions = "Take 1 tablet daily with water after meals."
         ),
         AffordableGenericItem(
             genericName = "Salicylic Acid 2% + Niacinamide 6% Gel",
-            brandAlternative = "Sebogel",
-            amount = "2% SA + 6% Niacinamide",
-            approximateCostInr = 195,
-            mechanism = "Lipophilic BHA unclogs sebum inside pores, while Niacinamide calms redness and controls oil.",
+            brandExample = "Sebogel",
+            concentration = "2% SA + 6% Niacinamide",
+            estimatedPriceInr = 195,
+            purpose = "Lipophilic BHA unclogs sebum inside pores, while Niacinamide calms redness and controls oil.",
             targetArchetype = ARCHETYPE_METABOLIC,
-            usageInstructions = "Apply pea-sized amount over oily T-zone and breakout areas after gentle cleansing."
+            instructions = "Apply pea-sized amount over oily T-zone and breakout areas after gentle cleansing."
         ),
         AffordableGenericItem(
             genericName = "Ketoconazole 2% Wash",
-            brandAlternative = "Scalpe+ / Nizral generic wash",
-            amount = "2.0% w/v",
-            approximateCostInr = 135,
-            mechanism = "Broad-spectrum antifungal clearing Malassezia yeast overgrowth causing forehead bumps.",
+            brandExample = "Scalpe+ / Nizral generic wash",
+            concentration = "2.0% w/v",
+            estimatedPriceInr = 135,
+            purpose = "Broad-spectrum antifungal clearing Malassezia yeast overgrowth causing forehead bumps.",
             targetArchetype = ARCHETYPE_MALASSEZIA,
-            usageInstructions = "Lather on forehead and hairline, leave for 3 to 5 minutes, then rinse thoroughly 3 times a week."
+            instructions = "Lather on forehead and hairline, leave for 3 to 5 minutes, then rinse thoroughly 3 times a week."
         ),
         AffordableGenericItem(
             genericName = "Clotrimazole 1% Cream",
-            brandAlternative = "Candid 1% / Generic Clotrimazole Cream",
-            amount = "1.0% w/w",
-            approximateCostInr = 65,
-            mechanism = "Topical antifungal cream for soothing superficial fungal papules.",
+            brandExample = "Candid 1% / Generic Clotrimazole Cream",
+            concentration = "1.0% w/w",
+            estimatedPriceInr = 65,
+            purpose = "Topical antifungal cream for soothing superficial fungal papules.",
             targetArchetype = ARCHETYPE_MALASSEZIA,
-            usageInstructions = "Apply a light layer twice daily to forehead and temples after washing."
+            instructions = "Apply a light layer twice daily to forehead and temples after washing."
         ),
         AffordableGenericItem(
             genericName = "Ceramide + Squalane Restorative Barrier Cream",
-            brandAlternative = "Generic Ceramide Cream / Emolene",
-            amount = "Ceramide Complex + Squalane",
-            approximateCostInr = 165,
-            mechanism = "Rebuilds depleted stratum corneum lipid bilayers and stops skin stinging.",
+            brandExample = "Generic Ceramide Cream / Emolene",
+            concentration = "Ceramide Complex + Squalane",
+            estimatedPriceInr = 165,
+            purpose = "Rebuilds depleted stratum corneum lipid bilayers and stops skin stinging.",
             targetArchetype = ARCHETYPE_BARRIER,
-            usageInstructions = "Apply generously to damp skin morning and night. Reapply anytime skin feels tight or dry."
+            instructions = "Apply generously to damp skin morning and night. Reapply anytime skin feels tight or dry."
         ),
         AffordableGenericItem(
             genericName = "70% Isopropyl Alcohol Device Prep Wipes",
-            brandAlternative = "Sterile Alcohol Swabs (Box of 100)",
-            amount = "70% v/v Isopropanol",
-            approximateCostInr = 45,
-            mechanism = "Disinfects smartphone glass and headphones to prevent unilateral bacterial inoculation.",
+            brandExample = "Sterile Alcohol Swabs (Box of 100)",
+            concentration = "70% v/v Isopropanol",
+            estimatedPriceInr = 45,
+            purpose = "Disinfects smartphone glass and headphones to prevent unilateral bacterial inoculation.",
             targetArchetype = ARCHETYPE_MECHANICAL,
-            usageInstructions = "Wipe down your smartphone screen and protective case once every morning before first use."
+            instructions = "Wipe down your smartphone screen and protective case once every morning before first use."
         ),
         AffordableGenericItem(
             genericName = "Calamine + Zinc Oxide Soothing Lotion",
-            brandAlternative = "Generic Calamine IP",
-            amount = "Calamine 8% + Zinc Oxide",
-            approximateCostInr = 85,
-            mechanism = "Calms raw burning sensation, soothes acute erythema, and provides physical protective barrier.",
+            brandExample = "Generic Calamine IP",
+            concentration = "Calamine 8% + Zinc Oxide",
+            estimatedPriceInr = 85,
+            purpose = "Calms raw burning sensation, soothes acute erythema, and provides physical protective barrier.",
             targetArchetype = ARCHETYPE_BARRIER,
-            usageInstructions = "Dab gently onto irritated or stinging areas as needed to relieve burning sensation."
+            instructions = "Dab gently onto irritated or stinging areas as needed to relieve burning sensation."
         ),
         AffordableGenericItem(
             genericName = "Adapalene 0.1% Gel",
-            brandAlternative = "Adaferin / Deriva-MS generic",
-            amount = "0.1% w/w",
-            approximateCostInr = 185,
-            mechanism = "Third-generation topical retinoid normalizing cellular turnover and unclogging microcomedones.",
+            brandExample = "Adaferin / Deriva-MS generic",
+            concentration = "0.1% w/w",
+            estimatedPriceInr = 185,
+            purpose = "Third-generation topical retinoid normalizing cellular turnover and unclogging microcomedones.",
             targetArchetype = ARCHETYPE_HORMONAL,
-            usageInstructions = "Use a pea-sized amount for the entire face at bedtime over moisturizer (sandwich technique)."
+            instructions = "Use a pea-sized amount for the entire face at bedtime over moisturizer (sandwich technique)."
         )
     )
 
@@ -285,7 +285,7 @@ object ClinicalEtiologyEngine {
 
         // ITA Colorimetry readings
         val cieA = itaColorimetry?.cieA ?: 0f
-        val redness = scores?.redness ?: 0f
+        val redness = scores?.redness?.toFloat() ?: 0f
         val leftRightCheekTotal = leftCheekCount + rightCheekCount
         // Share of cheek lesions that are one-sided, from 0 to 1. For example, 4 right and 1 left
         // give 3 / 5 = 0.6, and 2 vs 2 gives 0. It is 0 when there are no cheek lesions, and
@@ -739,7 +739,7 @@ object ClinicalEtiologyEngine {
             ARCHETYPE_MECHANICAL to (if (mechanicalReasons.isNotEmpty()) mechanicalReasons else listOf("Physical contact and friction"))
         )
 
-        // One entry per archetype in ARCHETYPE_IDS order. factorPercentage is the likelihood as a
+        // One entry per archetype in ARCHETYPE_IDS order. confidenceScore is the likelihood as a
         // fraction with two decimals, for example 37 becomes 0.37. The item named is the first
         // catalog match for that archetype.
         val attributionsList = ARCHETYPE_IDS.map { id ->
@@ -749,12 +749,12 @@ object ClinicalEtiologyEngine {
             ArchetypeAttribution(
                 archetypeId = id,
                 displayName = meta.displayName,
-                likelihoodPercentage = pct,
-                factorPercentage = (pct / 100.0 * 100.0).roundToLong() / 100.0f,
-                reasons = reasoningContexts[id] ?: emptyList(),
+                probabilityPercentage = pct,
+                confidenceScore = (pct / 100.0 * 100.0).roundToLong() / 100.0f,
+                primaryTriggerFactors = reasoningContexts[id] ?: emptyList(),
                 clinicalMechanism = meta.clinicalMechanism,
-                stoppingGuidance = meta.stoppingGuidance,
-                affordableGenericName = matchedMed?.genericName ?: ""
+                whatToStopProtocol = meta.stoppingGuidance,
+                recommendedPharmacyGeneric = matchedMed?.genericName ?: ""
             )
         }
 
@@ -767,17 +767,17 @@ object ClinicalEtiologyEngine {
         val reportTimeStr = sdf.format(Date())
 
         return ClinicalEtiologyReport(
-            dominantArchetypeId = finalPrimaryId,
-            dominantArchetypeName = primaryName,
-            dominantArchetypePercentage = primaryPercent,
-            archetypeDistributions = percentageMap,
-            etiologies = attributionsList,
-            factorWiseDistribution = finalDomainMap,
-            immediateStopExclusions = cleanedAdvice,
-            affordableMedications = affordableMedications,
-            requiresDermatologistReferral = requiresDermatologistRef,
-            dermatologistReferralReason = dermReferralReason,
-            reportTimestamp = reportTimeStr
+            primaryArchetype = finalPrimaryId,
+            primaryArchetypeDisplayName = primaryName,
+            primaryProbability = primaryPercent,
+            archetypeProbabilities = percentageMap,
+            detailedArchetypes = attributionsList,
+            rootCauseAttribution = finalDomainMap,
+            whatToStopProtocol = cleanedAdvice,
+            affordablePharmacyGuide = affordableMedications,
+            isDoctorReferralRecommended = requiresDermatologistRef,
+            doctorReferralReason = dermReferralReason,
+            calculatedAt = reportTimeStr
         )
     }
 }

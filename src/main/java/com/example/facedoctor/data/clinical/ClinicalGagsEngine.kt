@@ -34,8 +34,8 @@ object ClinicalGagsEngine {
             lesion.copy(
                 facialRegion = mappedRegion,
                 severityGrade = grade,
-                gradeLabel = gradeLabel,
-                regionLabel = REGION_NAMES[mappedRegion] ?: "Face"
+                severityLabel = gradeLabel,
+                regionDisplayName = REGION_NAMES[mappedRegion] ?: "Face"
             )
         }
 
@@ -48,9 +48,9 @@ object ClinicalGagsEngine {
             val maxGrade = if (regionLesions.isEmpty()) 0 else regionLesions.maxOf { it.severityGrade }
             
             GagsRegionalScore(
-                regionKey = regionKey,
-                regionName = REGION_NAMES[regionKey] ?: regionKey.replaceFirstChar { it.uppercase() },
-                factor = factor,
+                region = regionKey,
+                regionDisplayName = REGION_NAMES[regionKey] ?: regionKey.replaceFirstChar { it.uppercase() },
+                locationFactor = factor,
                 maxGrade = maxGrade,
                 localScore = factor * maxGrade,
                 lesionCount = regionLesions.size
@@ -176,16 +176,16 @@ object ClinicalGagsEngine {
         }
 
         return ClinicalGagsAssessment(
-            totalGagsScore = totalScore,
+            globalScore = totalScore,
             severityLevel = severityLevel,
-            diagnosticLabel = diagnosticLabel,
-            clinicalSummary = diagnosticSummary,
-            needsDermatologistReferral = needsDerm,
-            gemmaClinicalAdvisorNote = gemmaClinicalNote,
-            regionalBreakdown = regionalScores,
-            treatmentProtocol = treatmentProtocol,
-            recommendedTreatments = recommendedTreatments,
-            dailyRoutineGuide = dailyRoutine
+            clinicalClassification = diagnosticLabel,
+            dermatologistSummary = diagnosticSummary,
+            requiresMedicalReferral = needsDerm,
+            medicalReferralReason = gemmaClinicalNote,
+            regionalScores = regionalScores,
+            primaryTreatmentPath = treatmentProtocol,
+            dailyRoutineAm = recommendedTreatments,
+            dailyRoutinePm = dailyRoutine
         )
     }
 

@@ -227,12 +227,12 @@ object OnDeviceFaceAcneEngine {
                             DetectedSkinLesion(
                                 id = UUID.randomUUID().toString(),
                                 index = lesionClusters.size + 1,
-                                type = kind,
-                                name = name,
+                                lesionType = kind,
+                                displayName = name,
                                 severityGrade = severityLevel,
-                                severityName = txtSeverity,
+                                severityLabel = txtSeverity,
                                 facialRegion = regionKey,
-                                facialRegionFormatted = regionLabel,
+                                regionDisplayName = regionLabel,
                                 box2d = listOf(
                                     (normY - radius).coerceAtLeast(faceBounds[0] + 15),
                                     (normX - radius).coerceAtLeast(faceBounds[1] + 15),
@@ -240,10 +240,10 @@ object OnDeviceFaceAcneEngine {
                                     (normX + radius).coerceAtMost(faceBounds[3] - 15)
                                 ),
                                 confidence = (0.78f + (delta / 18f)).coerceIn(0.75f, 0.96f),
-                                careNote = "Focal CIE a* erythema (+${"%.1f".format(delta)}) detected in ${formatRegion(regionKey)}.",
-                                prescribedTreatment = if (severityLevel >= 2) "2.5% Micronized Benzoyl Peroxide + 10% Azelaic Acid" else "2% Salicylic Acid (BHA)",
-                                prescribedMoisturizer = "Cleanse gently + apply Niacinamide 5% + SPF 50",
-                                prescribedSpotCondiments = "Apply thin spot layer on ${formatRegion(regionKey)}; seal with Ceramide cream"
+                                clinicalDescription = "Focal CIE a* erythema (+${"%.1f".format(delta)}) detected in ${formatRegion(regionKey)}.",
+                                primaryActive = if (severityLevel >= 2) "2.5% Micronized Benzoyl Peroxide + 10% Azelaic Acid" else "2% Salicylic Acid (BHA)",
+                                amAction = "Cleanse gently + apply Niacinamide 5% + SPF 50",
+                                pmAction = "Apply thin spot layer on ${formatRegion(regionKey)}; seal with Ceramide cream"
                             )
                         )
 
@@ -317,12 +317,12 @@ object OnDeviceFaceAcneEngine {
             detectedLesions = lesionClusters,
             zoneTelemetry = dynamicTelemetryMap,
             skinHealthScores = SkinHealthScores(
-                overallScore = overallScore,
-                lesionScore = lesionScoreCount,
-                textureScore = textureScoreVal,
-                rednessScore = avgRed,
-                severityStrength = severityStrength,
-                hydrationScore = avgHydr
+                overall = overallScore,
+                acne = lesionScoreCount,
+                pores = textureScoreVal,
+                redness = avgRed,
+                darkSpots = severityStrength,
+                hydration = avgHydr
             ),
             gagsAssessment = gags,
             itaColorimetry = ita

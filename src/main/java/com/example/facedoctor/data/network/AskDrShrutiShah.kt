@@ -119,7 +119,7 @@ suspend fun askDrShrutiShah(
         // exception, such as a missing candidates or text field, moves on to the next model.
         for (modelName in DirectGeminiVisionService.CANDIDATE_MODELS) {
             try {
-                val urlString = "https://generativelanguage.googleapis.com/v1beta/models/${modelName}:generateContent?key=$apiKey"
+                val urlString = "${DirectGeminiVisionService.baseUrl}/v1beta/models/${modelName}:generateContent?key=$apiKey"
                 val connection = URL(urlString).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 10_000

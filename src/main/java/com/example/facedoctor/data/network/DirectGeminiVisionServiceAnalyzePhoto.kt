@@ -8,8 +8,10 @@ import com.example.facedoctor.data.clinical.ClinicalEtiologyEngine
 import com.example.facedoctor.data.clinical.OnDeviceFaceAcneEngine
 import com.example.facedoctor.data.clinical.SkinQualityGate
 import com.example.facedoctor.data.model.ClinicalAnalysisException
+import com.example.facedoctor.data.model.NoFaceDetectedException
 import com.example.facedoctor.data.model.ScanAnalysisRecord
 import com.example.facedoctor.data.model.SkinIntakeQuizData
+import com.example.facedoctor.data.repository.PersistentSkinStorage
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -30,6 +32,15 @@ import org.json.JSONObject
  * when no model returns a usable answer.
  */
 object DirectGeminiVisionService : SkinAnalysisEngine {
+
+    /** Models tried in this order; one that fails hands on to the next. */
+    val CANDIDATE_MODELS = listOf("gemini-2.5-flash", "gemini-2.0-flash", "gemini-1.5-flash")
+
+    /** Address of the model service; the system property facedoctor.model.baseUrl points it elsewhere. */
+    val baseUrl: String
+        get() = System.getProperty("facedoctor.model.baseUrl") ?: "https://generativelanguage.googleapis.com"
+
+    private fun getApiKey(context: Context): String = PersistentSkinStorage.getGeminiApiKey(context)
 
     override suspend fun analyzePhoto(
         context: Context,
@@ -341,7 +352,7 @@ object DirectGeminiVisionService : SkinAnalysisEngine {
                     // on-device fallback below.
                     for (model in CANDIDATE_MODELS) {
                         try {
-                            val urlString = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
+                            val urlString = "$baseUrl/v1beta/models/$model:generateContent?key=$apiKey"
                             val url = URL(urlString)
                             val connection = url.openConnection() as HttpURLConnection
                             connection.requestMethod = "POST"
@@ -400,6 +411,9 @@ object DirectGeminiVisionService : SkinAnalysisEngine {
                                 val exc = Exception("HTTP $responseCode from $model: $errText")
                                 // Continue to next model
                             }
+                        } catch (e: NoFaceDetectedException) {
+                            // The model saw no face: the scan stops here, as on the device
+                            throw e
                         } catch (e: Exception) {
                             // Continue to next model
                         }

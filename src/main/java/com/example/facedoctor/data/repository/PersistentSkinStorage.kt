@@ -45,6 +45,10 @@ object PersistentSkinStorage {
     @Volatile
     private var isInitialized = false
 
+    /** The application context init was given, for writers that are handed none. */
+    lateinit var appContext: Context
+        private set
+
     private val _scansFlow = MutableStateFlow<List<ScanAnalysisRecord>>(emptyList())
     val scansFlow: StateFlow<List<ScanAnalysisRecord>> = _scansFlow.asStateFlow()
 
@@ -69,6 +73,7 @@ object PersistentSkinStorage {
         // mutator calls init first, so it edits the loaded state instead of the empty defaults,
         // which it would otherwise write over the stored data.
         if (isInitialized) return
+        appContext = context.applicationContext
         
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         

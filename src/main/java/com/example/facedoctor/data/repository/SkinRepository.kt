@@ -9,18 +9,16 @@ import com.example.facedoctor.data.model.ScanAnalysisRecord
 import com.example.facedoctor.data.model.SkinIntakeQuizData
 import com.example.facedoctor.data.model.TrendDataSeries
 import com.example.facedoctor.data.model.UserProfile
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 
 object SkinRepository {
 
     /**
-     * This is process-wide state shared through the singleton. Outside code only sees the
-     * read-only StateFlow, and changes go through copy().
+     * The persisted profile of PersistentSkinStorage, so what changes here is what the profile
+     * shows and keeps. Outside code only sees the read-only StateFlow, and changes go through
+     * copy().
      */
-    private val _userProfile = MutableStateFlow(UserProfile())
-    val userProfile: StateFlow<UserProfile> = _userProfile.asStateFlow()
+    val userProfile: StateFlow<UserProfile> = PersistentSkinStorage.userProfileFlow
 
 
     /**
@@ -28,10 +26,10 @@ object SkinRepository {
      * produces an equal value, so StateFlow emits nothing new.
      */
     fun activatePremium() {
-        _userProfile.value = _userProfile.value.copy(
+        PersistentSkinStorage.saveUserProfile(PersistentSkinStorage.appContext, userProfile.value.copy(
             isPremium = true,
             renewalDate = "Oct 26, 2027"
-        )
+        ))
     }
 
     /**

@@ -4,7 +4,7 @@ package com.example.facedoctor.ui.components
  * As a data class, items with the same title and flags compare equal.
  */
 data class AnalysisCheckItem(
-    val title: String,
-    val isComplete: Boolean,
-    val isInProgress: Boolean
+    val label: String,
+    val isDone: Boolean,
+    val isActive: Boolean
 )

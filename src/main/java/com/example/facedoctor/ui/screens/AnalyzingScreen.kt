@@ -123,11 +123,11 @@ fun AnalyzingScreen(
             // 3. Multimodal analysis
             val record = DirectGeminiVisionService.analyzePhoto(
                 context = context,
-                photoPath = mainPath,
-                quiz = quizData,
-                baseline = baseline,
-                rightCheekPath = rightPath,
-                leftCheekPath = leftPath
+                photoUriString = mainPath,
+                quizData = quizData,
+                baselineScan = baseline,
+                rightCheekUriString = rightPath,
+                leftCheekUriString = leftPath
             )
             progress = 85
             
@@ -205,6 +205,7 @@ fun AnalyzingScreen(
     ) {
         // ── Go Back Icon ──────────────────────────────────────────────
         IconButton(onClick = onBackClick) {
+            `lambda-2084365117`()
         }
 
         Spacer(modifier = Modifier.height(16.dp))

@@ -1,0 +1,6 @@
+package com.example.facedoctor
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object ProductRecommendations : ScreenNavKey
