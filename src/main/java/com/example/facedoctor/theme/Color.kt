@@ -45,14 +45,3 @@ val MorningSunBg = Color(0xFFFEF3C7)
 
 val NightMoon = Color(0xFF7C3AED) // Violet
 val NightMoonBg = Color(0xFFEDE9FE)
-
-// Names the screens and components import
-val forestPrimary = ForestPrimary
-val backgroundPorcelain = BackgroundPorcelain
-val cardSurface = CardSurface
-val cardBorder = CardBorder
-val dividerSubtle = DividerSubtle
-val textPrimary = TextPrimary
-val textSecondary = TextSecondary
-val morningSun = MorningSun
-val nightMoon = NightMoon

@@ -165,14 +165,14 @@ object InciComedogenicityEngine {
         // product name falls back to a default.
         return InciAnalysisResult(
             productName = productName.ifBlank { "Scanned Cosmetic Product" },
-            stabilityScore = stabilityScore,
-            comedogenicRiskLevel = riskLevel,
-            totalScanned = tokens.size,
-            totalRiskFlagged = clogging.size,
-            cloggingIngredients = clogging.sortedByDescending { it.comedogenicRating },
+            overallSafetyScore = stabilityScore,
+            overallVerdict = riskLevel,
+            totalIngredientsScanned = tokens.size,
+            flaggedComedogenicCount = clogging.size,
+            flaggedIngredients = clogging.sortedByDescending { it.comedogenicRating },
             safeIngredients = safeList,
-            unknownIngredients = unrecognized.take(8),
-            clinicalSummary = clinicalSummary
+            unlistedIngredients = unrecognized.take(8),
+            dermatologistAdvice = clinicalSummary
         )
     }
 

@@ -23,7 +23,7 @@ object IndianClinicalProductCatalog {
      * misspelt tag matches nothing, and the product silently loses that boost. Three ids are also
      * hard-coded in the dryness penalty, so renaming those entries changes the ranking.
      */
-    private val allProducts: List<RecommendedProduct> = listOf(
+    val allProducts: List<RecommendedProduct> = listOf(
         // =========================================================================
         // CLEANSERS
         // =========================================================================
@@ -1419,8 +1419,8 @@ object IndianClinicalProductCatalog {
 
     /**
      * Builds one catalogue entry and derives its three store search links from brand and name.
-     * Several parameters land in fields with other names: name goes to productName, subtitle to
-     * tagline, benefits to keyBenefits, and clusters to clinicalClusters, the field the ranking
+     * Two parameters land in fields with other names: howToUse goes to howToUseInstructions,
+     * and clusters to clinicalClusters, the field the ranking
      * matches on. rating and reviewCount fall back to 4.8 and "3.2k reviews" only when an entry
      * leaves them out. The three flags default to false, so an entry must set each one it needs.
      * isOralTablet in particular decides whether the tablet boost applies, and isRxOrPharmacy
@@ -1457,14 +1457,14 @@ object IndianClinicalProductCatalog {
         return RecommendedProduct(
             id = id,
             category = category,
-            productName = name,
-            tagline = subtitle,
+            name = name,
+            subtitle = subtitle,
             priceInRupees = priceInRupees,
             volume = volume,
             rating = rating,
             reviewCount = reviewCount,
             tags = tags,
-            keyBenefits = benefits,
+            benefits = benefits,
             ingredients = ingredients,
             imageUrl = imageUrl,
             brand = brand,
@@ -1472,11 +1472,11 @@ object IndianClinicalProductCatalog {
             isRxOrPharmacy = isRxOrPharmacy,
             isOralTablet = isOralTablet,
             isHairScalpCare = isHairScalpCare,
-            oneMgUrl = "https://www.1mg.com/search/all?name=$searchQuery",
+            tata1mgUrl = "https://www.1mg.com/search/all?name=$searchQuery",
             amazonUrl = "https://www.amazon.in/s?k=$searchQuery",
             flipkartUrl = "https://www.flipkart.com/search?q=$searchQuery",
             clinicalClusters = clusters,
-            howToUse = howToUse
+            howToUseInstructions = howToUse
         )
     }
 
