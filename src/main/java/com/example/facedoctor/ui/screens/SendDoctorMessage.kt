@@ -10,7 +10,7 @@ import com.example.facedoctor.data.model.ClinicalFollowUpAnswers
 import com.example.facedoctor.data.model.RecommendedProduct
 import com.example.facedoctor.data.model.ScanAnalysisRecord
 import com.example.facedoctor.data.model.UserProfile
-import com.example.facedoctor.data.network.DirectGeminiVisionService
+import com.example.facedoctor.data.network.askDrShrutiShah
 import com.example.facedoctor.data.repository.PersistentSkinStorage
 
 suspend fun sendDoctorMessage(
@@ -25,8 +25,8 @@ suspend fun sendDoctorMessage(
     // reply, so history always gets a doctor message.
     try {
         val allHistory = PersistentSkinStorage.getChatHistory()
-        val reply = DirectGeminiVisionService.askDrShrutiShah(
-            chatHistory = allHistory,
+        val reply = askDrShrutiShah(
+            messages = allHistory,
             userProfile = userProfile.value,
             latestScan = latestScan,
             followUpAnswers = followUpAnswers.value,
@@ -35,14 +35,14 @@ suspend fun sendDoctorMessage(
         // The reply is saved only after the request returns.
         PersistentSkinStorage.saveChatMessage(
             context,
-            ChatConsultationMessage(role = "doctor", text = reply)
+            ChatConsultationMessage(sender = "doctor", text = reply)
         )
     } catch (e: Exception) {
         // Fallback reply when the doctor request fails
         PersistentSkinStorage.saveChatMessage(
             context,
             ChatConsultationMessage(
-                role = "doctor",
+                sender = "doctor",
                 text = "Hello! Sahi routine aur consistency se 2-4 weeks me acne calm ho jayega. Apni morning & night routine follow karte rahiye!"
             )
         )
