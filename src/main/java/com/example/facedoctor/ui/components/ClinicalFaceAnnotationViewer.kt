@@ -193,8 +193,8 @@ fun ClinicalFaceAnnotationViewer(
                 // Both sizes start from the oriented dimensions so rings can be projected before
                 // Coil finishes loading. They are keyed on photoUri, so a new photo resets them
                 // instead of keeping the previous photo's size.
-                var actualPhotoWidth by remember(photoUri) { mutableFloatStateOf(orientedDimensions.width) }
-                var actualPhotoHeight by remember(photoUri) { mutableFloatStateOf(orientedDimensions.height) }
+                var actualPhotoWidth by remember(photoUri) { mutableFloatStateOf(orientedDimensions.width.toFloat()) }
+                var actualPhotoHeight by remember(photoUri) { mutableFloatStateOf(orientedDimensions.height.toFloat()) }
 
                 val imageSrc: Any = remember(photoUri) {
                     // A "http" prefix also covers "https". Any other string is treated as a local
@@ -608,7 +608,7 @@ fun ClinicalLesionDetailCard(
  * Grades 1 to 4 escalate from yellow to deep red. Any other value, including 0 or a negative
  * number, falls back to purple.
  */
-private fun getLesionColor(grade: Int): Color = when (grade) {
+internal fun getLesionColor(grade: Int): Color = when (grade) {
     1 -> Color(0xFFEAB308)
     2 -> Color(0xFFF97316)
     3 -> Color(0xFFEF4444)
