@@ -44,11 +44,8 @@ fun LazyItemScope.HomeScreenPairItem(
         color = cardSurface,
         border = BorderStroke(1.dp, cardBorder),
     ) {
-        val baseline = remember(pair.baselinePhoto.uri) { pair.baselinePhoto.uri }
-        // pair.photos must not be empty. The key tolerates an empty list, but last() throws
-        // NoSuchElementException on one. The value is recomputed only when the newest photo's uri
-        // changes.
-        val latest = remember(pair.photos.lastOrNull()?.uri) { pair.photos.last().uri }
+        val baseline = remember(pair.beforeImageUrl) { pair.beforeImageUrl }
+        val latest = remember(pair.afterImageUrl) { pair.afterImageUrl }
         Column(modifier = Modifier.padding(12.dp)) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -60,7 +57,7 @@ fun LazyItemScope.HomeScreenPairItem(
             }
             Spacer(modifier = Modifier.height(8.dp))
             Text(
-                text = "用了${pair.dayCount}天 · ${pair.photoCount}张",
+                text = "${pair.timelineLabel} · ${pair.beforeDate} → ${pair.afterDate}",
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
