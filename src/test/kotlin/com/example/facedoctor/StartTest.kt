@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasClickAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.facedoctor.data.repository.PersistentSkinStorage
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNull
