@@ -16,11 +16,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.input.clearText
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedSecureTextField
@@ -44,6 +41,7 @@ import com.example.facedoctor.theme.cardBorder
 import com.example.facedoctor.theme.forestPrimary
 import com.example.facedoctor.theme.textPrimary
 import com.example.facedoctor.theme.textSecondary
+import com.example.facedoctor.ui.components.FaceDoctorCard
 import com.example.facedoctor.ui.components.ForestButton
 
 private val DeleteRed = Color(0xFFDC2626)
@@ -73,12 +71,10 @@ fun DataPrivacyScreen(onBack: () -> Unit) {
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = textPrimary)
-        }
+        IconButton(onClick = onBack) { `lambda-2084365117`() }
         Text("Data privacy", color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
 
-        ProfileCard(title = "Kept on this device") {
+        FaceDoctorCard(title = "Kept on this device") {
             keptOnDevice.forEach { (what, where) ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
                     Text(what, modifier = Modifier.weight(1f), color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
@@ -95,7 +91,7 @@ fun DataPrivacyScreen(onBack: () -> Unit) {
             )
         }
 
-        ProfileCard(title = "Model key") {
+        FaceDoctorCard(title = "Model key") {
             Text(
                 if (hasKey) "A key is set: analysis and chat use the model service." else "No key set: everything stays on this device.",
                 color = textSecondary,
@@ -121,7 +117,7 @@ fun DataPrivacyScreen(onBack: () -> Unit) {
             )
         }
 
-        ProfileCard(title = "Delete your data") {
+        FaceDoctorCard(title = "Delete your data") {
             Text(
                 "Removes your scans, photos, quiz, profile, chat, streak and model key from this device.",
                 color = textSecondary,

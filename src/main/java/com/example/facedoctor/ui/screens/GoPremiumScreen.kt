@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -37,6 +36,7 @@ import com.example.facedoctor.theme.backgroundPorcelain
 import com.example.facedoctor.theme.forestPrimary
 import com.example.facedoctor.theme.textPrimary
 import com.example.facedoctor.theme.textSecondary
+import com.example.facedoctor.ui.components.FaceDoctorCard
 import com.example.facedoctor.ui.components.ForestButton
 import com.example.facedoctor.ui.components.SecondaryButton
 import kotlinx.coroutines.launch
@@ -65,12 +65,10 @@ fun GoPremiumScreen(onBack: () -> Unit) {
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = textPrimary)
-        }
+        IconButton(onClick = onBack) { `lambda-2084365117`() }
         Text("FaceDoctor Premium", color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
 
-        ProfileCard(title = "Annual plan") {
+        FaceDoctorCard(title = "Annual plan") {
             premiumFeatures.forEach { feature ->
                 Row(Modifier.padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.CheckCircle, contentDescription = null, tint = forestPrimary, modifier = Modifier.size(18.dp))
@@ -81,7 +79,7 @@ fun GoPremiumScreen(onBack: () -> Unit) {
         }
 
         when {
-            isSuccess.value -> ProfileCard {
+            isSuccess.value -> FaceDoctorCard {
                 Text("Welcome to Premium!", color = forestPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
                 Text("Your plan is active and renews on ${profile.renewalDate}.", color = textSecondary, fontSize = 14.sp)

@@ -52,6 +52,7 @@ import com.example.facedoctor.theme.cardSurface
 import com.example.facedoctor.theme.forestPrimary
 import com.example.facedoctor.theme.textPrimary
 import com.example.facedoctor.theme.textSecondary
+import com.example.facedoctor.ui.components.FaceDoctorCard
 import com.example.facedoctor.ui.components.ForestButton
 
 @Composable
@@ -84,7 +85,7 @@ fun HomeScreen(
             Text("Let's take care of your skin today.", color = textSecondary, fontSize = 13.sp)
         }
 
-        HomeCard {
+        FaceDoctorCard {
             if (latest == null) {
                 Text("Take your first skin scan", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(4.dp))
@@ -104,7 +105,7 @@ fun HomeScreen(
             ForestButton(label = if (latest == null) "Start scan" else "Scan my face", onClick = onStartScan)
         }
 
-        HomeCard {
+        FaceDoctorCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier.size(40.dp).background(MorningSunBg, CircleShape),
@@ -138,18 +139,6 @@ fun HomeScreen(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun HomeCard(content: @Composable () -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
-        color = cardSurface,
-        border = BorderStroke(1.dp, cardBorder)
-    ) {
-        Column(Modifier.padding(18.dp)) { content() }
     }
 }
 

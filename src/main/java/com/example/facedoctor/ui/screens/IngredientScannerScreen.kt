@@ -1,10 +1,8 @@
 package com.example.facedoctor.ui.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -19,13 +17,9 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AssistChip
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -49,11 +43,10 @@ import com.example.facedoctor.theme.MetricRednessLight
 import com.example.facedoctor.theme.MorningSun
 import com.example.facedoctor.theme.MorningSunBg
 import com.example.facedoctor.theme.backgroundPorcelain
-import com.example.facedoctor.theme.cardBorder
-import com.example.facedoctor.theme.cardSurface
 import com.example.facedoctor.theme.forestPrimary
 import com.example.facedoctor.theme.textPrimary
 import com.example.facedoctor.theme.textSecondary
+import com.example.facedoctor.ui.components.FaceDoctorCard
 import com.example.facedoctor.ui.components.ForestButton
 
 /**
@@ -77,16 +70,14 @@ fun IngredientScannerScreen(onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = textPrimary)
-            }
+            IconButton(onClick = onBack) { `lambda-2084365117`() }
             Column {
                 Text("Ingredient checker", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text("Find pore-clogging (comedogenic) ingredients", color = textSecondary, fontSize = 13.sp)
             }
         }
 
-        ScannerCard {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(
                 value = productName,
                 onValueChange = { productName = it },
@@ -140,7 +131,7 @@ private fun AnalysisResult(result: InciAnalysisResult) {
         result.overallSafetyScore >= 65 -> MorningSun to MorningSunBg
         else -> MetricRedness to MetricRednessLight
     }
-    ScannerCard {
+    FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(result.productName, color = textSecondary, fontSize = 13.sp)
         Row(verticalAlignment = Alignment.Bottom) {
             Text("${result.overallSafetyScore}/100", color = accent, fontSize = 34.sp, fontWeight = FontWeight.Bold)
@@ -163,13 +154,13 @@ private fun AnalysisResult(result: InciAnalysisResult) {
     }
 
     if (result.flaggedIngredients.isNotEmpty()) {
-        ScannerCard {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Pore-clogging ingredients", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             result.flaggedIngredients.forEach { FlaggedIngredient(it) }
         }
     }
     if (result.safeIngredients.isNotEmpty()) {
-        ScannerCard {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Safe ingredients", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             result.safeIngredients.forEach {
                 Text("✓ ${it.name} • ${it.poreRiskLevel}", color = forestPrimary, fontSize = 13.sp)
@@ -177,12 +168,12 @@ private fun AnalysisResult(result: InciAnalysisResult) {
         }
     }
     if (result.unlistedIngredients.isNotEmpty()) {
-        ScannerCard {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Not in our database", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(result.unlistedIngredients.joinToString(", "), color = textSecondary, fontSize = 13.sp, lineHeight = 19.sp)
         }
     }
-    ScannerCard {
+    FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Dermatologist advice", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Text(result.dermatologistAdvice, color = textPrimary, fontSize = 13.sp, lineHeight = 19.sp)
     }
@@ -204,17 +195,5 @@ private fun FlaggedIngredient(ingredient: InciIngredient) {
         Text("${ingredient.category} • ${ingredient.function}", color = textSecondary, fontSize = 12.sp)
         Spacer(Modifier.height(4.dp))
         Text(ingredient.clinicalNotes, color = textPrimary, fontSize = 12.sp, lineHeight = 17.sp)
-    }
-}
-
-@Composable
-private fun ScannerCard(content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
-        color = cardSurface,
-        border = BorderStroke(1.dp, cardBorder)
-    ) {
-        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
 }

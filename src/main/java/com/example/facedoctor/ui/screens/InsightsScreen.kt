@@ -1,11 +1,9 @@
 package com.example.facedoctor.ui.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,7 +16,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.PrimaryTabRow
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -48,12 +45,11 @@ import com.example.facedoctor.theme.MetricRedness
 import com.example.facedoctor.theme.SageSurface
 import com.example.facedoctor.theme.TextMuted
 import com.example.facedoctor.theme.backgroundPorcelain
-import com.example.facedoctor.theme.cardBorder
-import com.example.facedoctor.theme.cardSurface
 import com.example.facedoctor.theme.dividerSubtle
 import com.example.facedoctor.theme.forestPrimary
 import com.example.facedoctor.theme.textPrimary
 import com.example.facedoctor.theme.textSecondary
+import com.example.facedoctor.ui.components.FaceDoctorCard
 
 private val insightTabs = listOf("Trends", "Changes", "History", "Compare")
 
@@ -107,25 +103,13 @@ fun InsightsScreen(initialTabIndex: Int) {
 }
 
 @Composable
-private fun InsightCard(content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
-        color = cardSurface,
-        border = BorderStroke(1.dp, cardBorder)
-    ) {
-        Column(Modifier.padding(16.dp), content = content)
-    }
-}
-
-@Composable
 private fun EmptyNote(text: String) {
-    InsightCard { Text(text, color = textSecondary, fontSize = 14.sp) }
+    FaceDoctorCard { Text(text, color = textSecondary, fontSize = 14.sp) }
 }
 
 @Composable
 private fun TrendCard(series: TrendDataSeries) {
-    InsightCard {
+    FaceDoctorCard {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text(series.metricName, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Text(series.deltaPercentText, color = forestPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -154,7 +138,7 @@ private fun TrendCard(series: TrendDataSeries) {
 @Composable
 private fun MetricChangeCard(change: MetricChange) {
     val tint = if (change.isPositiveTrend) forestPrimary else MetricRedness
-    InsightCard {
+    FaceDoctorCard {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(change.name, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -172,7 +156,7 @@ private fun MetricChangeCard(change: MetricChange) {
 
 @Composable
 private fun ScanHistoryRow(scan: ScanAnalysisRecord) {
-    InsightCard {
+    FaceDoctorCard {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(scan.dateFormatted, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -190,7 +174,7 @@ private fun ScanHistoryRow(scan: ScanAnalysisRecord) {
 
 @Composable
 private fun ComparisonCard(pair: ComparisonPhotoPair) {
-    InsightCard {
+    FaceDoctorCard {
         Text(pair.timelineLabel, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(10.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {

@@ -4,16 +4,13 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -22,11 +19,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -39,11 +34,10 @@ import com.example.facedoctor.data.model.RecommendedProduct
 import com.example.facedoctor.theme.MorningSun
 import com.example.facedoctor.theme.SageSurface
 import com.example.facedoctor.theme.backgroundPorcelain
-import com.example.facedoctor.theme.cardBorder
-import com.example.facedoctor.theme.cardSurface
 import com.example.facedoctor.theme.forestPrimary
 import com.example.facedoctor.theme.textPrimary
 import com.example.facedoctor.theme.textSecondary
+import com.example.facedoctor.ui.components.FaceDoctorCard
 import com.example.facedoctor.ui.components.ForestButton
 import com.example.facedoctor.ui.components.SecondaryButton
 
@@ -73,11 +67,9 @@ fun ProductDetailScreen(
             .padding(horizontal = 20.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = textPrimary)
-        }
+        IconButton(onClick = onBack) { `lambda-2084365117`() }
 
-        DetailCard {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(product.brand.uppercase(), color = forestPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             Text(product.name, color = textPrimary, fontSize = 21.sp, fontWeight = FontWeight.Bold, lineHeight = 27.sp)
             Text(product.subtitle, color = textSecondary, fontSize = 13.sp, lineHeight = 19.sp)
@@ -112,21 +104,21 @@ fun ProductDetailScreen(
             }
         }
 
-        DetailCard {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             SectionTitle("Benefits")
             product.benefits.forEach { Text("• $it", color = textPrimary, fontSize = 13.sp, lineHeight = 19.sp) }
         }
-        DetailCard {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             SectionTitle("Key ingredients")
             Text(product.ingredients.joinToString(", "), color = textPrimary, fontSize = 13.sp, lineHeight = 19.sp)
         }
-        DetailCard {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             SectionTitle("How to use")
             Text(product.howToUseInstructions, color = textPrimary, fontSize = 13.sp, lineHeight = 19.sp)
         }
 
         if (storeLinks.isNotEmpty()) {
-            DetailCard {
+            FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 SectionTitle("Where to buy")
                 storeLinks.forEach { (label, url) ->
                     SecondaryButton(
@@ -145,18 +137,6 @@ fun ProductDetailScreen(
 
         ForestButton(label = "Add to routine", onClick = onAddToRoutine)
         Spacer(Modifier.height(8.dp))
-    }
-}
-
-@Composable
-private fun DetailCard(content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
-        color = cardSurface,
-        border = BorderStroke(1.dp, cardBorder)
-    ) {
-        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
 }
 

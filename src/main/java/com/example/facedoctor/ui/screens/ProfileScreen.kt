@@ -1,12 +1,10 @@
 package com.example.facedoctor.ui.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -26,7 +24,6 @@ import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.WorkspacePremium
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -44,12 +41,11 @@ import com.example.facedoctor.theme.MorningSun
 import com.example.facedoctor.theme.MorningSunBg
 import com.example.facedoctor.theme.SageSurface
 import com.example.facedoctor.theme.backgroundPorcelain
-import com.example.facedoctor.theme.cardBorder
-import com.example.facedoctor.theme.cardSurface
 import com.example.facedoctor.theme.dividerSubtle
 import com.example.facedoctor.theme.forestPrimary
 import com.example.facedoctor.theme.textPrimary
 import com.example.facedoctor.theme.textSecondary
+import com.example.facedoctor.ui.components.FaceDoctorCard
 
 @Composable
 fun ProfileScreen(onNavigateToPremium: () -> Unit, onNavigateToPrivacy: () -> Unit) {
@@ -68,7 +64,7 @@ fun ProfileScreen(onNavigateToPremium: () -> Unit, onNavigateToPrivacy: () -> Un
     ) {
         Text("Profile", color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
 
-        ProfileCard {
+        FaceDoctorCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier.size(52.dp).background(SageSurface, CircleShape),
@@ -93,7 +89,7 @@ fun ProfileScreen(onNavigateToPremium: () -> Unit, onNavigateToPrivacy: () -> Un
             }
         }
 
-        ProfileCard(title = "Your skin profile") {
+        FaceDoctorCard(title = "Your skin profile") {
             InfoRow("Age group", profile.ageGroup)
             InfoRow("Main concern", profile.primaryConcern)
             InfoRow("Skin type", profile.skinType)
@@ -102,7 +98,7 @@ fun ProfileScreen(onNavigateToPremium: () -> Unit, onNavigateToPrivacy: () -> Un
         }
 
         if (quiz.isCompleted) {
-            ProfileCard(title = "Your intake quiz answers") {
+            FaceDoctorCard(title = "Your intake quiz answers") {
                 InfoRow("Parent with severe acne", quiz.parentAcneHistory)
                 InfoRow("Diet", quiz.dietaryPattern)
                 InfoRow("Dairy", quiz.dairyFrequency)
@@ -115,7 +111,7 @@ fun ProfileScreen(onNavigateToPremium: () -> Unit, onNavigateToPrivacy: () -> Un
             }
         }
 
-        ProfileCard(title = "Membership & privacy") {
+        FaceDoctorCard(title = "Membership & privacy") {
             Text(
                 text = if (profile.isPremium) "Premium active • Renews ${profile.renewalDate}" else "Free plan",
                 color = textPrimary,
@@ -126,24 +122,6 @@ fun ProfileScreen(onNavigateToPremium: () -> Unit, onNavigateToPrivacy: () -> Un
             NavRow(Icons.Outlined.WorkspacePremium, if (profile.isPremium) "Premium plan" else "Go Premium", onNavigateToPremium)
             HorizontalDivider(color = dividerSubtle)
             NavRow(Icons.Outlined.Lock, "Data privacy", onNavigateToPrivacy)
-        }
-    }
-}
-
-@Composable
-internal fun ProfileCard(title: String? = null, content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
-        color = cardSurface,
-        border = BorderStroke(1.dp, cardBorder)
-    ) {
-        Column(Modifier.padding(18.dp)) {
-            if (title != null) {
-                Text(title, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(10.dp))
-            }
-            content()
         }
     }
 }

@@ -1,10 +1,8 @@
 package com.example.facedoctor.ui.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,14 +13,9 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -45,13 +38,12 @@ import com.example.facedoctor.data.model.DetectedSkinLesion
 import com.example.facedoctor.data.model.ScanAnalysisRecord
 import com.example.facedoctor.data.repository.PersistentSkinStorage
 import com.example.facedoctor.theme.backgroundPorcelain
-import com.example.facedoctor.theme.cardBorder
-import com.example.facedoctor.theme.cardSurface
 import com.example.facedoctor.theme.dividerSubtle
 import com.example.facedoctor.theme.forestPrimary
 import com.example.facedoctor.theme.textPrimary
 import com.example.facedoctor.theme.textSecondary
 import com.example.facedoctor.ui.components.ClinicalFaceAnnotationViewer
+import com.example.facedoctor.ui.components.FaceDoctorCard
 import com.example.facedoctor.ui.components.ForestButton
 import com.example.facedoctor.ui.components.SecondaryButton
 
@@ -92,9 +84,7 @@ fun SkinTodayScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = textPrimary)
-            }
+            IconButton(onClick = onBack) { `lambda-2084365117`() }
             Column {
                 Text("Your Skin Today", color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 if (record != null) {
@@ -108,14 +98,15 @@ fun SkinTodayScreen(
         }
 
         if (record == null) {
-            SectionCard("No scan yet") {
+            FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                SectionCaption("No scan yet")
                 BodyText("Take a scan from Home to see your skin report here.")
             }
             SecondaryButton(label = "Back", onClick = onBack)
             return@Column
         }
 
-        SectionCard(null) {
+        FaceDoctorCard {
             ClinicalFaceAnnotationViewer(
                 photoUri = record.photoUri,
                 lesions = record.detectedLesions,
@@ -128,7 +119,8 @@ fun SkinTodayScreen(
         ScoresCard(record)
 
         if (!record.isBaseline && listOf(record.breakoutsDelta, record.rednessDelta, record.textureDelta, record.darkSpotsDelta, record.whatChanged).any { it != null }) {
-            SectionCard("Since your baseline") {
+            FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                SectionCaption("Since your baseline")
                 listOf(
                     "Breakouts" to record.breakoutsDelta,
                     "Redness" to record.rednessDelta,
@@ -141,14 +133,16 @@ fun SkinTodayScreen(
             }
         }
 
-        SectionCard("Doctor's verdict") {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            SectionCaption("Doctor's verdict")
             BodyText(record.doctorVerdictSummary.ifBlank { record.overallSummary })
             if (record.topConcerns.isNotEmpty()) {
                 LabelBlock("Top concerns", record.topConcerns.joinToString(", "))
             }
         }
 
-        SectionCard("What we observed") {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            SectionCaption("What we observed")
             LabelBlock("Pores", record.poreObservation)
             LabelBlock("Redness", record.rednessObservation)
             LabelBlock("Breakouts", record.breakoutObservation)
@@ -157,7 +151,8 @@ fun SkinTodayScreen(
         }
 
         record.gagsAssessment?.let { gags ->
-            SectionCard("Acne grade (GAGS)") {
+            FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                SectionCaption("Acne grade (GAGS)")
                 LabelValue("Global score", "${gags.globalScore} • ${gags.severityLevel}")
                 BodyText(gags.clinicalClassification)
                 BodyText(gags.dermatologistSummary)
@@ -171,7 +166,8 @@ fun SkinTodayScreen(
         }
 
         record.itaColorimetry?.let { ita ->
-            SectionCard("Skin tone (ITA)") {
+            FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                SectionCaption("Skin tone (ITA)")
                 LabelValue(ita.toneCategory, "%.1f°".format(ita.itaDegrees))
                 LabelValue("Dark-mark (PIH) risk", ita.pihRiskLevel)
                 if (ita.recommendedActivesForPih.isNotEmpty()) LabelBlock("Safe actives", ita.recommendedActivesForPih.joinToString(", "))
@@ -180,7 +176,8 @@ fun SkinTodayScreen(
         }
 
         record.clinicalEtiology?.let { etiology ->
-            SectionCard("Why it happens") {
+            FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                SectionCaption("Why it happens")
                 LabelValue(etiology.primaryArchetypeDisplayName, "${etiology.primaryProbability}%")
                 etiology.detailedArchetypes.filter { it.archetypeId != etiology.primaryArchetype }.forEach {
                     LabelValue(it.displayName, "${it.probabilityPercentage}%")
@@ -202,13 +199,15 @@ fun SkinTodayScreen(
         }
 
         if (record.doTips.isNotEmpty() || record.dontTips.isNotEmpty()) {
-            SectionCard("Tips") {
+            FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                SectionCaption("Tips")
                 if (record.doTips.isNotEmpty()) LabelBlock("Do", record.doTips.joinToString("\n") { "✓ $it" })
                 if (record.dontTips.isNotEmpty()) LabelBlock("Don't", record.dontTips.joinToString("\n") { "✗ $it" })
             }
         }
 
-        SectionCard("A few quick questions") {
+        FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            SectionCaption("A few quick questions")
             followUpQuestions.forEach { (question, read, write) ->
                 val checked = read(followUp)
                 Row(
@@ -244,7 +243,8 @@ fun SkinTodayScreen(
 @Composable
 private fun ScoresCard(record: ScanAnalysisRecord) {
     val scores = record.skinHealthScores
-    SectionCard("Skin health score") {
+    FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        SectionCaption("Skin health score")
         Row(verticalAlignment = Alignment.Bottom) {
             Text("${scores.overall}", color = forestPrimary, fontSize = 36.sp, fontWeight = FontWeight.Bold)
             Text(" / 100", color = textSecondary, fontSize = 14.sp, modifier = Modifier.padding(bottom = 6.dp))
@@ -279,20 +279,8 @@ private fun ScoresCard(record: ScanAnalysisRecord) {
 }
 
 @Composable
-private fun SectionCard(title: String?, content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(18.dp),
-        color = cardSurface,
-        border = BorderStroke(1.dp, cardBorder)
-    ) {
-        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            if (title != null) {
-                Text(title.uppercase(), color = textSecondary, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)
-            }
-            content()
-        }
-    }
+private fun SectionCaption(title: String) {
+    Text(title.uppercase(), color = textSecondary, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)
 }
 
 @Composable
