@@ -14,7 +14,7 @@ object ClinicalGagsEngine {
         "chin" to 1
     )
 
-    private val REGION_NAMES = mapOf(
+    internal val REGION_NAMES = mapOf(
         "forehead" to "Forehead",
         "right_cheek" to "Right Cheek",
         "left_cheek" to "Left Cheek",
@@ -189,7 +189,7 @@ object ClinicalGagsEngine {
         )
     }
 
-    private fun normalizeRegionKey(rawRegion: String): String {
+    internal fun normalizeRegionKey(rawRegion: String): String {
         val r = rawRegion.lowercase().trim()
         return when {
             // First match wins, so any text containing "forehead" or "brow" maps here before the
@@ -206,7 +206,7 @@ object ClinicalGagsEngine {
         }
     }
 
-    private fun deriveSeverityGrade(lesionType: String, suggestedGrade: Int): Int {
+    internal fun deriveSeverityGrade(lesionType: String, suggestedGrade: Int): Int {
         // Only 1..4 passes through as given; any other suggested grade is rebuilt from the type
         // text, so every lesion leaves with a grade of 1 to 4.
         if (suggestedGrade in 1..4) return suggestedGrade
@@ -222,7 +222,7 @@ object ClinicalGagsEngine {
         }
     }
 
-    private fun getGradeLabel(grade: Int): String {
+    internal fun getGradeLabel(grade: Int): String {
         return when (grade) {
             1 -> "Mild (Grade 1 • Comedonal)"
             2 -> "Moderate (Grade 2 • Inflammatory Papule)"

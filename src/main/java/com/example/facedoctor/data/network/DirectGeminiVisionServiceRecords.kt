@@ -21,12 +21,7 @@ import org.json.JSONObject
 /** The device engine's centred face box, used when the model names none. */
 private val DEFAULT_FACE_BOX = listOf(110, 160, 890, 840)
 
-private val REGION_NAMES = mapOf(
-    "forehead" to "Forehead", "left_cheek" to "Left Cheek", "right_cheek" to "Right Cheek", "nose" to "Nose", "chin" to "Chin"
-)
-
-/** Labels and fallback names by grade 1..4, worded as the device engine words them. */
-private val SEVERITY_LABELS = listOf("Mild (Grade 1)", "Moderate (Grade 2)", "Moderate-to-Severe (Grade 3)", "Severe / Deep (Grade 4)")
+/** Fallback names by grade 1..4, worded as the device engine words them. */
 private val LESION_NAMES = listOf("Congested Comedone", "Inflamed Papule", "Active Pustule", "Deep Nodule")
 
 /** Fills a scan record from the on-device engine's output. */
@@ -75,17 +70,17 @@ fun DirectGeminiVisionService.parseGeminiOutput(
         .mapNotNull { i -> lesionArray.optJSONObject(i)?.let { o -> o.optJSONArray("box_2d").box()?.let { o to it } } }
         .mapIndexed { i, (o, box) ->
             val type = o.text("lesion_type") ?: "papule"
-            val grade = o.int("severity_grade")?.coerceIn(1, 4) ?: gradeForType(type)
-            val region = regionKey(o.text("facial_region") ?: "")
+            val grade = ClinicalGagsEngine.deriveSeverityGrade(type, o.int("severity_grade") ?: 0)
+            val region = ClinicalGagsEngine.normalizeRegionKey(o.text("facial_region") ?: "")
             val lesion = DetectedSkinLesion(
                 id = UUID.randomUUID().toString(),
                 index = i + 1,
                 lesionType = type,
                 displayName = o.text("display_name") ?: LESION_NAMES[grade - 1],
                 severityGrade = grade,
-                severityLabel = SEVERITY_LABELS[grade - 1],
+                severityLabel = ClinicalGagsEngine.getGradeLabel(grade),
                 facialRegion = region,
-                regionDisplayName = REGION_NAMES[region] ?: "Face",
+                regionDisplayName = ClinicalGagsEngine.REGION_NAMES[region] ?: "Face",
                 box2d = box,
                 clinicalDescription = o.text("clinical_description") ?: "",
                 primaryActive = o.text("primary_active") ?: "",
@@ -198,25 +193,6 @@ private fun skinAgeFromQuiz(ageGroup: String, overall: Int): SkinAgeRange {
     val low = numbers.firstOrNull() ?: return SkinAgeRange()
     val shift = when { overall < 60 -> 3; overall < 75 -> 1; else -> 0 }
     return SkinAgeRange(low + shift, (numbers.getOrNull(1) ?: (low + 4)) + shift)
-}
-
-private fun gradeForType(type: String): Int = type.lowercase().let { t ->
-    when {
-        "nodule" in t || "cyst" in t -> 4
-        "pustule" in t -> 3
-        "papule" in t || "erythema" in t -> 2
-        else -> 1
-    }
-}
-
-private fun regionKey(raw: String): String = raw.lowercase().let { r ->
-    when {
-        "forehead" in r || "brow" in r || "temple" in r -> "forehead"
-        "cheek" in r -> if ("right" in r) "right_cheek" else "left_cheek"
-        "nose" in r || "nasal" in r -> "nose"
-        "chin" in r || "jaw" in r -> "chin"
-        else -> r.trim().replace(' ', '_')
-    }
 }
 
 private fun JSONObject?.text(key: String): String? =
