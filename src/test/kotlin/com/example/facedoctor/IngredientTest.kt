@@ -109,6 +109,11 @@ class IngredientAnalysisTest {
         assertEquals(listOf("Soybean Oil"), result.flaggedIngredients.map { it.name })
         assertEquals(listOf("Water", "Niacinamide"), result.safeIngredients.map { it.name })
         assertEquals(listOf("Fragrance"), result.unlistedIngredients)
+
+        // A shorter name inside a longer entry's name is another ingredient, not that entry.
+        val shorterNames = analyse("Glyceryl Stearate, Lanolin")
+        assertTrue(shorterNames.flaggedIngredients.isEmpty())
+        assertEquals(100, shorterNames.overallSafetyScore)
     }
 
     @Test

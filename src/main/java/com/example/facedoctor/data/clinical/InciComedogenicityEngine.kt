@@ -185,10 +185,12 @@ object InciComedogenicityEngine {
         for (ingr in INGREDIENT_DATABASE) {
             val dbName = ingr.name.lowercase(Locale.ROOT)
             val dbStd = ingr.standardizedName.lowercase(Locale.ROOT)
-            // Exact equality is checked against both names, but substring checks only against
-            // name. "aqua (water)" contains "water" and maps to Water. "glycine soja oil" maps to
-            // Soybean Oil only through exact equality with the standardized name.
-            if (cleanToken == dbName || cleanToken == dbStd || cleanToken.contains(dbName) || dbName.contains(cleanToken)) {
+            // Exact equality is checked against both names, but the substring check only against
+            // name, and only one way: "aqua (water)" contains "water" and maps to Water, while a
+            // shorter name such as "lanolin" is its own ingredient, not "Acetylated Lanolin".
+            // "glycine soja oil" maps to Soybean Oil only through exact equality with the
+            // standardized name.
+            if (cleanToken == dbName || cleanToken == dbStd || cleanToken.contains(dbName)) {
                 return ingr
             }
         }

@@ -410,8 +410,7 @@ object PersistentSkinStorage {
                 }
             } ?: return sourceUriString
 
-            val sourceBitmap = android.graphics.BitmapFactory.decodeStream(inputStream)
-            inputStream.close()
+            val sourceBitmap = inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
 
             if (sourceBitmap != null) {
                 val rotatedBitmap = rotateBitmapIfNecessary(sourceBitmap, orientation)

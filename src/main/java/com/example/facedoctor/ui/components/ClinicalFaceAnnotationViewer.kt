@@ -243,10 +243,10 @@ fun ClinicalFaceAnnotationViewer(
                             .pointerInput(lesions, photoOffsetX, photoOffsetY, visibleWidth, visibleHeight) {
                                 detectTapGestures { tapOffset ->
                                     val minRadiusPx = with(density) { 14.dp.toPx() }
-                                    // The first lesion in list order whose padded circle contains
-                                    // the tap wins when rings overlap. A tap that hits no ring
-                                    // leaves the selection unchanged.
-                                    lesions.firstOrNull { lesion ->
+                                    // The last lesion in list order whose padded circle contains
+                                    // the tap wins when rings overlap, as it is drawn on top. A
+                                    // tap that hits no ring leaves the selection unchanged.
+                                    lesions.lastOrNull { lesion ->
                                         val projected = CanonicalImagePipeline.projectNormalizedBoxToCanvas(
                                             lesion.box2d,
                                             visibleWidth,
