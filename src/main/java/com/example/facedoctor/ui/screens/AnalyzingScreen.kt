@@ -205,7 +205,7 @@ fun AnalyzingScreen(
     ) {
         // ── Go Back Icon ──────────────────────────────────────────────
         IconButton(onClick = onBackClick) {
-            `lambda-2084365117`()
+            backArrowIcon()
         }
 
         Spacer(modifier = Modifier.height(16.dp))

@@ -71,7 +71,7 @@ fun DataPrivacyScreen(onBack: () -> Unit) {
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        IconButton(onClick = onBack) { `lambda-2084365117`() }
+        IconButton(onClick = onBack) { backArrowIcon() }
         Text("Data privacy", color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
 
         FaceDoctorCard(title = "Kept on this device") {

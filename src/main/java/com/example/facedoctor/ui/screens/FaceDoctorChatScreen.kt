@@ -112,7 +112,7 @@ fun FaceDoctorChatScreen(onBack: () -> Unit) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { `lambda-2084365117`() }
+            IconButton(onClick = onBack) { backArrowIcon() }
             DoctorAvatar(40)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {

@@ -65,7 +65,7 @@ fun GoPremiumScreen(onBack: () -> Unit) {
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        IconButton(onClick = onBack) { `lambda-2084365117`() }
+        IconButton(onClick = onBack) { backArrowIcon() }
         Text("FaceDoctor Premium", color = textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
 
         FaceDoctorCard(title = "Annual plan") {

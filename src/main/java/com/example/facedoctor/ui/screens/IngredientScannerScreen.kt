@@ -70,7 +70,7 @@ fun IngredientScannerScreen(onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { `lambda-2084365117`() }
+            IconButton(onClick = onBack) { backArrowIcon() }
             Column {
                 Text("Ingredient checker", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text("Find pore-clogging (comedogenic) ingredients", color = textSecondary, fontSize = 13.sp)

@@ -67,7 +67,7 @@ fun ProductDetailScreen(
             .padding(horizontal = 20.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        IconButton(onClick = onBack) { `lambda-2084365117`() }
+        IconButton(onClick = onBack) { backArrowIcon() }
 
         FaceDoctorCard(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(product.brand.uppercase(), color = forestPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)

@@ -71,7 +71,7 @@ fun ProductRecommendationsScreen(
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) { `lambda-2084365117`() }
+                IconButton(onClick = onBack) { backArrowIcon() }
                 Column {
                     Text("Your product matches", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     Text(

@@ -84,7 +84,7 @@ fun SkinTodayScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { `lambda-2084365117`() }
+            IconButton(onClick = onBack) { backArrowIcon() }
             Column {
                 Text("Your Skin Today", color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 if (record != null) {

@@ -25,33 +25,33 @@ import com.example.facedoctor.theme.forestPrimary
  * Held in a top-level val, so this lambda is built once and the same instance is shared by every
  * use.
  */
-internal val `lambda$427172640`: @Composable () -> Unit = {
+internal val exitScannerIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Exit Scanner", modifier = Modifier.size(20.dp), tint = Color.White)
 }
 
 /**
  * AutoMirrored, so the arrow points the other way in right-to-left layouts.
  */
-internal val `lambda-1273164720`: @Composable () -> Unit = {
+internal val previousAngleIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", modifier = Modifier.size(20.dp), tint = Color.White)
 }
 
-internal val `lambda-151008149`: @Composable () -> Unit = {
+internal val switchCameraIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Cameraswitch, "Switch Camera", modifier = Modifier.size(20.dp), tint = Color.White)
 }
 
 /**
  * Drawn at 24dp, larger than the 20dp icons above.
  */
-internal val `lambda-1662789369`: @Composable () -> Unit = {
+internal val pickFromGalleryIcon: @Composable () -> Unit = {
     Icon(Icons.Default.PhotoLibrary, "Pick from Gallery", modifier = Modifier.size(24.dp), tint = Color.White)
 }
 
-internal val `lambda$1637354686`: @Composable () -> Unit = {
+internal val retakeAngleIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Retake current angle", modifier = Modifier.size(24.dp), tint = Color.White)
 }
 
-internal val `lambda$1161329800`: @Composable () -> Unit = {
+internal val previewBadgeText: @Composable () -> Unit = {
     Text("Preview", modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = forestPrimary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
 }
 
@@ -59,19 +59,19 @@ internal val `lambda$1161329800`: @Composable () -> Unit = {
  * The icon's label is null because the "Retake" text beside it already names the action; the
  * RowScope receiver limits this to row-scoped content slots.
  */
-internal val `lambda-1829996455`: @Composable RowScope.() -> Unit = {
+internal val retakeButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Refresh, null, modifier = Modifier.size(16.dp), tint = Color.White)
     Spacer(Modifier.width(6.dp))
     Text("Retake", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 
-internal val `lambda-1790898714`: @Composable () -> Unit = {
+internal val closePreviewIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Close", modifier = Modifier.size(18.dp), tint = Color.White)
 }
 
 /**
  * White at 0.7 alpha keeps this text dimmer than the full-white labels.
  */
-internal val `lambda$1903617675`: @Composable RowScope.() -> Unit = {
+internal val backToViewfinderText: @Composable RowScope.() -> Unit = {
     Text("← Back to Camera Viewfinder", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
 }

@@ -9,6 +9,6 @@ import com.example.facedoctor.theme.textPrimary
 /**
  * AutoMirrored arrow flips in right-to-left layouts; "Back" is the label screen readers announce.
  */
-internal val `lambda-2084365117`: @Composable () -> Unit = {
+internal val backArrowIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = textPrimary)
 }
