@@ -26,7 +26,7 @@ private val LESION_NAMES = listOf("Congested Comedone", "Inflamed Papule", "Acti
 
 /** Fills a scan record from the on-device engine's output. */
 fun DirectGeminiVisionService.buildDeepClinicalRecord(
-    turtleResult: OnDeviceFaceAcneEngine.OnDeviceAnalysisOutput,
+    onDeviceResult: OnDeviceFaceAcneEngine.OnDeviceAnalysisOutput,
     isBaseline: Boolean,
     baselineScan: ScanAnalysisRecord?,
     scanId: String,
@@ -37,11 +37,11 @@ fun DirectGeminiVisionService.buildDeepClinicalRecord(
     is360Scan: Boolean,
     quizData: SkinIntakeQuizData
 ): ScanAnalysisRecord {
-    if (!turtleResult.faceDetected) throw NoFaceDetectedException()
+    if (!onDeviceResult.faceDetected) throw NoFaceDetectedException()
     return assembleRecord(
         scanId, dateStr, photoUriString, rightCheekUriString, leftCheekUriString, is360Scan, isBaseline, baselineScan, quizData,
-        turtleResult.faceBox2d, turtleResult.detectedLesions, turtleResult.skinHealthScores,
-        turtleResult.gagsAssessment, turtleResult.itaColorimetry, model = null
+        onDeviceResult.faceBox2d, onDeviceResult.detectedLesions, onDeviceResult.skinHealthScores,
+        onDeviceResult.gagsAssessment, onDeviceResult.itaColorimetry, model = null
     )
 }
 
@@ -90,15 +90,15 @@ fun DirectGeminiVisionService.parseGeminiOutput(
             o.text("contraindication_warning")?.let { lesion.copy(contraindicationWarning = it) } ?: lesion
         }
 
-    val s = parsedJson.optJSONObject("scores")
-    val d = SkinHealthScores()
+    val scoresJson = parsedJson.optJSONObject("scores")
+    val defaultScores = SkinHealthScores()
     val scores = SkinHealthScores(
-        overall = (parsedJson.int("overall_score") ?: d.overall).coerceIn(0, 100),
-        acne = (s.int("acne") ?: d.acne).coerceIn(0, 100),
-        pores = (s.int("pores") ?: d.pores).coerceIn(0, 100),
-        redness = (s.int("redness") ?: d.redness).coerceIn(0, 100),
-        darkSpots = (s.int("dark_spots") ?: d.darkSpots).coerceIn(0, 100),
-        hydration = (s.int("hydration") ?: d.hydration).coerceIn(0, 100)
+        overall = (parsedJson.int("overall_score") ?: defaultScores.overall).coerceIn(0, 100),
+        acne = (scoresJson.int("acne") ?: defaultScores.acne).coerceIn(0, 100),
+        pores = (scoresJson.int("pores") ?: defaultScores.pores).coerceIn(0, 100),
+        redness = (scoresJson.int("redness") ?: defaultScores.redness).coerceIn(0, 100),
+        darkSpots = (scoresJson.int("dark_spots") ?: defaultScores.darkSpots).coerceIn(0, 100),
+        hydration = (scoresJson.int("hydration") ?: defaultScores.hydration).coerceIn(0, 100)
     )
     return assembleRecord(
         scanId, dateStr, photoUriString, rightCheekUriClean, leftCheekUriClean, rightCheekUriClean != null || leftCheekUriClean != null,

@@ -133,16 +133,16 @@ object SkinRepository {
         // The selected list holds AM or PM steps, depending on isMorning. The GAGS list wins when
         // non-empty, then the plain recommendations list. If both are empty or null, the result is
         // null and the hardcoded fallback below is used.
-        val personalizedAmRoutine = if (isMorning) scan.gagsAssessment?.dailyRoutineAm?.takeIf { it.isNotEmpty() }
+        val personalizedRoutine = if (isMorning) scan.gagsAssessment?.dailyRoutineAm?.takeIf { it.isNotEmpty() }
                                      ?: scan.routineRecommendations.takeIf { it.isNotEmpty() } 
                                      else 
                                      scan.gagsAssessment?.dailyRoutinePm?.takeIf { it.isNotEmpty() } 
                                      ?: scan.pmRoutineRecommendations.takeIf { it.isNotEmpty() }
 
-        if (!personalizedAmRoutine.isNullOrEmpty()) {
+        if (!personalizedRoutine.isNullOrEmpty()) {
             // Ids are 1-based positions in the chosen list, regardless of any numbering inside the
             // instruction text.
-            return personalizedAmRoutine.mapIndexed { index, instruction ->
+            return personalizedRoutine.mapIndexed { index, instruction ->
                 val stepId = index + 1
                 // lowercase() does not depend on the locale, so keyword matching is
                 // case-insensitive on every device.

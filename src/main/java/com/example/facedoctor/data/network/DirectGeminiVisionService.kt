@@ -421,10 +421,10 @@ object DirectGeminiVisionService : SkinAnalysisEngine {
                 }
 
                 // Fall back to the on-device engine if no Gemini request succeeded
-                val turtleResult = OnDeviceFaceAcneEngine.analyzeBitmap(frontalBitmap)
+                val onDeviceResult = OnDeviceFaceAcneEngine.analyzeBitmap(frontalBitmap)
                 // This runs when the key is blank or when no model produced a parsable answer. It
                 // uses only the frontal bitmap, which is still unrecycled at this point.
-                buildDeepClinicalRecord(turtleResult, isBaseline, baselineScan, scanId, dateStr, photoUriString, rightCheekUriString, leftCheekUriString, is360Scan, quizData)
+                buildDeepClinicalRecord(onDeviceResult, isBaseline, baselineScan, scanId, dateStr, photoUriString, rightCheekUriString, leftCheekUriString, is360Scan, quizData)
 
         } finally {
             // Recycle the frontal bitmap on every exit path
