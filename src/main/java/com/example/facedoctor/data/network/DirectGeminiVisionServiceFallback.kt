@@ -10,8 +10,8 @@ fun DirectGeminiVisionService.enforceWordLimit(text: String, n: Int): String {
 }
 
 /**
- * Offline reply of Dr. Shruti Shah, chosen by the topic of [lastUserMessage] (already lowercased)
- * in the order of the persona's rules: picking, feelings, food and lifestyle, timeline, general.
+ * Offline reply of Dr. Shruti Shah, chosen by the topic of [lastUserMessage] (already lowercased),
+ * checked in this order: picking, feelings, food and lifestyle, timeline, general.
  */
 fun DirectGeminiVisionService.generateSmartFallbackResponse(
     lastUserMessage: String,

@@ -70,8 +70,8 @@ object PersistentSkinStorage {
     @Synchronized
     fun init(context: Context) {
         // The synchronized method and the volatile flag make loading run once per process. Every
-        // mutator calls init first, so it edits the loaded state instead of the empty defaults,
-        // which it would otherwise write over the stored data.
+        // mutator but clearChat and clearAllData calls init first, so it edits the loaded state
+        // instead of the empty defaults, which it would otherwise write over the stored data.
         if (isInitialized) return
         appContext = context.applicationContext
         
@@ -319,7 +319,7 @@ object PersistentSkinStorage {
 
     /**
      * Maps each EXIF orientation to the matrix that turns the stored pixels upright.
-     * ORIENTATION_NORMAL and unknown values return the input as is without allocating. If building
+     * ORIENTATION_NORMAL and unknown values return the input as is without a new bitmap. If building
      * the new bitmap fails, the original is returned unrotated.
      */
     private fun rotateBitmapIfNecessary(bitmap: Bitmap, orientation: Int): Bitmap {
@@ -670,8 +670,9 @@ object PersistentSkinStorage {
 
     /**
      * Resets every flow to its defaults, seeds the greeting again, empties preferences and deletes
-     * filesDir/scans with every persisted photo in it. isInitialized stays true, so a later init
-     * does not reload, and the flows keep these defaults until something is saved.
+     * filesDir/scans with every persisted photo in it. isInitialized is left as it is, so after an
+     * earlier init a later init does not reload, and the flows keep these defaults until something
+     * is saved.
      */
     fun clearAllData(context: Context) {
         cachedGeminiApiKey = ""
@@ -724,7 +725,7 @@ object PersistentSkinStorage {
         obj.put("oilBalanceObservation", rec.oilBalanceObservation)
         
         val specificActives = JSONArray()
-        for (it in rec.recommendedActives) specificActives.put(it)
+        for (active in rec.recommendedActives) specificActives.put(active)
         obj.put("recommendedActives", specificActives)
 
         val routineRecs = JSONArray()
