@@ -15,8 +15,8 @@ object ClinicalColorimetryEngine {
         // A zero b would divide by zero, so it becomes 0.001; the angle then lands near +90 or -90
         // degrees depending on the sign of L - 50. A small negative b is left as is.
         val denominator = if (b == 0f) 0.001f else b
-        // Math.atan returns -90..90 degrees, so ITA stays inside that range. For example, L=65 and
-        // b=20 give atan(0.75) ≈ 36.87°.
+        // Math.atan returns -π/2..π/2 radians, so ITA stays inside -90..90 degrees. For example,
+        // L=65 and b=20 give atan(0.75) ≈ 36.87°.
         val angleRad = Math.atan((numerator / denominator).toDouble()).toFloat()
         return angleRad * 180f / Math.PI.toFloat()
     }
@@ -152,7 +152,7 @@ object ClinicalColorimetryEngine {
         var rSum = 0L
         var gSum = 0L
         var bSum = 0L
-        var pixelSpikeCount = 0
+        var averagedPixelCount = 0
 
         // Patch radius of at least 4 px, scanned in steps of 2 px
         val patchRadius = maxOf(4, (faceWidth * 0.04f).toInt())
@@ -199,20 +199,20 @@ object ClinicalColorimetryEngine {
                 rSum += sortedPixels[i].first
                 gSum += sortedPixels[i].second
                 bSum += sortedPixels[i].third
-                pixelSpikeCount++
+                averagedPixelCount++
             }
         }
 
         // This is reached when fewer than 8 samples passed the filter.
-        if (pixelSpikeCount == 0) {
+        if (averagedPixelCount == 0) {
             // General cheek fail-safe baseline
             return computeFromRgb(215, 172, 142)
         }
 
         // Integer division truncates each channel average.
-        val finalR = (rSum / pixelSpikeCount).toInt()
-        val finalG = (gSum / pixelSpikeCount).toInt()
-        val finalB = (bSum / pixelSpikeCount).toInt()
+        val finalR = (rSum / averagedPixelCount).toInt()
+        val finalG = (gSum / averagedPixelCount).toInt()
+        val finalB = (bSum / averagedPixelCount).toInt()
 
         return computeFromRgb(finalR, finalG, finalB)
     }

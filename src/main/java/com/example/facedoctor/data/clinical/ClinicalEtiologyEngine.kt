@@ -540,7 +540,7 @@ object ClinicalEtiologyEngine {
             ARCHETYPE_MECHANICAL to max(5.0, mechanicalScore)
         )
         // Every raw score is floored at 5, so the total is at least 25 and the division below
-        // never divides by zero. An empty scan still yields 20% each.
+        // never divides by zero. With every raw score at that floor, each gets 20%.
         val totalRaw = rawScoresMap.values.sum()
 
         val percentageMap = mutableMapOf<String, Int>()

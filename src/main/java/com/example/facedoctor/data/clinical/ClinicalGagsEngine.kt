@@ -93,8 +93,8 @@ object ClinicalGagsEngine {
             else -> Pair("Severe", "Severe Inflammatory Acne")
         }
 
-        // 5. Build specialized Gemma Clinical Advisor Note
-        val gemmaClinicalNote = when {
+        // 5. Referral note
+        val referralNote = when {
             // The nodular note takes precedence over the high-score note. The note is null when
             // neither applies.
             hasNodular -> "Nodular/cystic lesion detected. High risk of permanent dermal scarring. Clinical protocols recommend professional dermatologist evaluation for oral isotretinoin or intralesional therapy."
@@ -120,8 +120,8 @@ object ClinicalGagsEngine {
             else -> "Severe widespread acne with deep dermal inflammatory activity. High risk of irreversible atrophic scarring without systemic clinical management."
         }
 
-        // 8. Recommended Products
-        val recommendedTreatments = when {
+        // 8. Morning routine
+        val morningRoutine = when {
             totalScore >= 21 -> listOf(
                 "Gentle hydrating cleanser (pH 5.5, no harsh scrubs)",
                 "Prescription spot treatment (as advised by dermatologist)",
@@ -148,8 +148,8 @@ object ClinicalGagsEngine {
             )
         }
 
-        // 9. Daily Routine Guide
-        val dailyRoutine = when {
+        // 9. Night routine
+        val nightRoutine = when {
             totalScore >= 21 -> listOf(
                 "Ultra-gentle cleansing lotion (pat dry, no rubbing)",
                 "Cica / Centella Asiatica soothing barrier balm",
@@ -181,11 +181,11 @@ object ClinicalGagsEngine {
             clinicalClassification = diagnosticLabel,
             dermatologistSummary = diagnosticSummary,
             requiresMedicalReferral = needsDerm,
-            medicalReferralReason = gemmaClinicalNote,
+            medicalReferralReason = referralNote,
             regionalScores = regionalScores,
             primaryTreatmentPath = treatmentProtocol,
-            dailyRoutineAm = recommendedTreatments,
-            dailyRoutinePm = dailyRoutine
+            dailyRoutineAm = morningRoutine,
+            dailyRoutinePm = nightRoutine
         )
     }
 

@@ -137,14 +137,14 @@ object InciComedogenicityEngine {
 
         // Clamps to 0..100, since three or four severe ingredients already push the score to 10 or
         // below zero.
-        val stabilityScore = baseScore.coerceIn(0, 100)
+        val safetyScore = baseScore.coerceIn(0, 100)
         
         // Every flagged ingredient costs at least 12 points, so the clean label needs an empty
         // clogging list. One rating-3 ingredient (88) or one rating-5 ingredient (70) gives the
         // middle label. Two rating-4 ingredients (60) give the hazard label.
         val riskLevel = when {
-            stabilityScore >= 85 && clogging.isEmpty() -> "Clean & Non-Comedogenic"
-            stabilityScore >= 65 -> "Low to Moderate Comedogenic Risk"
+            safetyScore >= 85 && clogging.isEmpty() -> "Clean & Non-Comedogenic"
+            safetyScore >= 65 -> "Low to Moderate Comedogenic Risk"
             else -> "High Pore-Clogging Hazard"
         }
 
@@ -165,7 +165,7 @@ object InciComedogenicityEngine {
         // product name falls back to a default.
         return InciAnalysisResult(
             productName = productName.ifBlank { "Scanned Cosmetic Product" },
-            overallSafetyScore = stabilityScore,
+            overallSafetyScore = safetyScore,
             overallVerdict = riskLevel,
             totalIngredientsScanned = tokens.size,
             flaggedComedogenicCount = clogging.size,

@@ -294,19 +294,19 @@ object OnDeviceFaceAcneEngine {
         }
 
         // 6. Build quantitative health scores
-        val lesionScoreCount = (lesionClusters.size * 8 + gags.globalScore * 2).coerceIn(8, 92)
+        val acneScore = (lesionClusters.size * 8 + gags.globalScore * 2).coerceIn(8, 92)
         val textureClusters = lesionClusters.count { it.facialRegion == "nose" || it.facialRegion == "forehead" }
-        val textureScoreVal = (20 + textureClusters * 7).coerceIn(12, 85)
+        val poresScore = (20 + textureClusters * 7).coerceIn(12, 85)
 
         /**
          * The map always holds five zones, so the average is never taken over an empty list.
          */
         val avgRed = dynamicTelemetryMap.values.map { it.rednessScore }.average().toInt().coerceIn(8, 88)
         val severeCount = lesionClusters.count { it.severityGrade >= 2 }
-        val severityStrength = (14 + severeCount * 6).coerceIn(10, 82)
+        val darkSpotsScore = (14 + severeCount * 6).coerceIn(10, 82)
 
         val avgHydr = dynamicTelemetryMap.values.map { it.hydrationScore }.average().toInt().coerceIn(45, 92)
-        val overallScore = (100 - (lesionScoreCount * 0.35f + avgRed * 0.25f + textureScoreVal * 0.20f + severityStrength * 0.20f)).toInt().coerceIn(38, 96)
+        val overallScore = (100 - (acneScore * 0.35f + avgRed * 0.25f + poresScore * 0.20f + darkSpotsScore * 0.20f)).toInt().coerceIn(38, 96)
 
         /**
          * faceDetected is true even when the detector fell back to the default box.
@@ -318,10 +318,10 @@ object OnDeviceFaceAcneEngine {
             zoneTelemetry = dynamicTelemetryMap,
             skinHealthScores = SkinHealthScores(
                 overall = overallScore,
-                acne = lesionScoreCount,
-                pores = textureScoreVal,
+                acne = acneScore,
+                pores = poresScore,
                 redness = avgRed,
-                darkSpots = severityStrength,
+                darkSpots = darkSpotsScore,
                 hydration = avgHydr
             ),
             gagsAssessment = gags,
@@ -402,8 +402,8 @@ object OnDeviceFaceAcneEngine {
         val ellipseB = 0.46f // Height radius scaling (ellipse vertical size)
         // Example: rx 0.9 and ry 0.5 give ((0.4/0.43)^2) ≈ 0.87, which is inside the ellipse. rx
         // 0.95 gives ≈ 1.10, which is outside.
-        val ellipseVal = ((rx - ellipseCx) / ellipseA).toDouble().pow(2).toFloat() +
-                ((ry - ellipseCy) / ellipseB).toDouble().pow(2).toFloat()
+        val ellipseVal = ((rx - ellipseCx) / ellipseA).pow(2) +
+                ((ry - ellipseCy) / ellipseB).pow(2)
         if (ellipseVal > 1.0f) return true
 
         // Eye socket exclusion (left and right relative coordinate bands)
