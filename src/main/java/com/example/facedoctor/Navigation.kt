@@ -256,11 +256,11 @@ fun MainNavigation() {
 
             // 8. PRODUCT DETAIL (falls back to the first recommended product)
             entry<ProductDetail> { key ->
-                val safeIndex = com.example.facedoctor.data.repository.SkinRepository.recommendedProducts.indexOfFirst { it.id == key.productId }
+                val productIndex = com.example.facedoctor.data.repository.SkinRepository.recommendedProducts.indexOfFirst { it.id == key.productId }
                 // An unknown productId does not fail the lookup. It falls back to the first
                 // recommended product instead.
-                val foundProduct = if (safeIndex != -1) {
-                    com.example.facedoctor.data.repository.SkinRepository.recommendedProducts[safeIndex]
+                val foundProduct = if (productIndex != -1) {
+                    com.example.facedoctor.data.repository.SkinRepository.recommendedProducts[productIndex]
                 } else {
                     // Requires recommendedProducts to be non-empty, because first() throws
                     // NoSuchElementException on an empty list.

@@ -1,7 +1,7 @@
 package com.example.facedoctor.ui.components
 
 /**
- * As a data class, items with the same title and flags compare equal.
+ * As a data class, items with the same label and flags compare equal.
  */
 data class AnalysisCheckItem(
     val label: String,

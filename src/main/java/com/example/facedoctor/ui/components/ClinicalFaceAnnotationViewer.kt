@@ -104,7 +104,7 @@ fun ClinicalFaceAnnotationViewer(
     // bounded frame and ContentScale.Fit letterboxes them inside it. For example, a square photo
     // (1.0) gets a 0.85 frame with bars above and below, while a 3000×4000 photo (0.75) fills the
     // frame exactly.
-    val actualPhotoRatio = orientedDimensions.aspectRatio.coerceIn(0.55f, 0.85f)
+    val frameAspectRatio = orientedDimensions.aspectRatio.coerceIn(0.55f, 0.85f)
 
     // Keyed on selectedLesion, this scrolls the chip row so the selected chip is visible. A null
     // selection or an id not found in lesions leaves the scroll position alone.
@@ -177,7 +177,7 @@ fun ClinicalFaceAnnotationViewer(
         }
 
         Surface(
-            modifier = Modifier.fillMaxWidth().aspectRatio(actualPhotoRatio),
+            modifier = Modifier.fillMaxWidth().aspectRatio(frameAspectRatio),
             shape = RoundedCornerShape(20.dp),
             color = Color(0xFF181C1B),
             border = BorderStroke(1.dp, cardBorder)
@@ -232,7 +232,7 @@ fun ClinicalFaceAnnotationViewer(
                 val photoOffsetY = (containerHeight - visibleHeight) / 2f
                 // This extra tolerance is added to each ring's radius when hit-testing, so small
                 // rings stay easy to tap.
-                val safePadding = with(density) { 24.dp.toPx() }
+                val tapTolerancePx = with(density) { 24.dp.toPx() }
 
                 // With lesions present but the overlay hidden, neither this Canvas nor the
                 // empty-state card below is shown; only the photo remains.
@@ -257,7 +257,7 @@ fun ClinicalFaceAnnotationViewer(
                                         )
                                         val dx = tapOffset.x - projected.centerX
                                         val dy = tapOffset.y - projected.centerY
-                                        val hitRadius = projected.radius + safePadding
+                                        val hitRadius = projected.radius + tapTolerancePx
                                         // Squared distances are compared, which avoids a square
                                         // root. The result is the same because both sides are
                                         // non-negative.
@@ -273,7 +273,7 @@ fun ClinicalFaceAnnotationViewer(
                         lesions.forEach { lesion ->
                             val isSelected = selectedLesion?.id == lesion.id
                             
-                            val base = CanonicalImagePipeline.projectNormalizedBoxToCanvas(
+                            val projected = CanonicalImagePipeline.projectNormalizedBoxToCanvas(
                                 lesion.box2d,
                                 visibleWidth,
                                 visibleHeight,
@@ -282,28 +282,28 @@ fun ClinicalFaceAnnotationViewer(
                                 with(density) { 14.dp.toPx() }
                             )
                             
-                            val lCol = getLesionColor(lesion.severityGrade)
+                            val lesionColor = getLesionColor(lesion.severityGrade)
 
                             // 1. Outer high contrast drop shadow boundary ring
                             drawCircle(
                                 color = Color.Black.copy(alpha = 0.55f),
-                                radius = base.radius,
-                                center = Offset(base.centerX, base.centerY),
+                                radius = projected.radius,
+                                center = Offset(projected.centerX, projected.centerY),
                                 style = Stroke(width = (if (isSelected) 4.5f else 3.2f).dp.toPx())
                             )
 
                             // 2. Translucent colored fill
                             drawCircle(
-                                color = lCol.copy(alpha = if (isSelected) 0.35f else 0.18f),
-                                radius = base.radius,
-                                center = Offset(base.centerX, base.centerY)
+                                color = lesionColor.copy(alpha = if (isSelected) 0.35f else 0.18f),
+                                radius = projected.radius,
+                                center = Offset(projected.centerX, projected.centerY)
                             )
 
                             // 3. Colored ring border
                             drawCircle(
-                                color = lCol,
-                                radius = base.radius,
-                                center = Offset(base.centerX, base.centerY),
+                                color = lesionColor,
+                                radius = projected.radius,
+                                center = Offset(projected.centerX, projected.centerY),
                                 style = Stroke(width = (if (isSelected) 3.dp else 1.8f.dp).toPx())
                             )
 
@@ -313,8 +313,8 @@ fun ClinicalFaceAnnotationViewer(
                                 // (12 on, 8 off), so the dash length does not scale with density.
                                 drawCircle(
                                     color = Color.White,
-                                    radius = base.radius + 6.dp.toPx(),
-                                    center = Offset(base.centerX, base.centerY),
+                                    radius = projected.radius + 6.dp.toPx(),
+                                    center = Offset(projected.centerX, projected.centerY),
                                     style = Stroke(
                                         width = 2.dp.toPx(),
                                         pathEffect = PathEffect.dashPathEffect(floatArrayOf(12f, 8f))
@@ -448,13 +448,13 @@ fun ClinicalLesionDetailCard(
 ) {
     // One grade colour drives the dot, the pill text, the pill tint and the card border, so all of
     // them stay consistent.
-    val glowColor = getLesionColor(lesion.severityGrade)
+    val severityColor = getLesionColor(lesion.severityGrade)
 
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
         color = cardSurface,
-        border = BorderStroke(1.5.dp, glowColor.copy(alpha = 0.4f)),
+        border = BorderStroke(1.5.dp, severityColor.copy(alpha = 0.4f)),
         shadowElevation = 2.dp
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
@@ -466,7 +466,7 @@ fun ClinicalLesionDetailCard(
             ) {
                 Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                     Box(
-                        modifier = Modifier.size(10.dp).clip(CircleShape).background(glowColor)
+                        modifier = Modifier.size(10.dp).clip(CircleShape).background(severityColor)
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(
@@ -491,13 +491,13 @@ fun ClinicalLesionDetailCard(
                 modifier = Modifier
                     .padding(top = 6.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(glowColor.copy(alpha = 0.12f))
+                    .background(severityColor.copy(alpha = 0.12f))
                     .padding(horizontal = 10.dp, vertical = 3.dp),
                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
             ) {
                 Text(
                     text = lesion.severityLabel,
-                    color = glowColor,
+                    color = severityColor,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold
                 )
