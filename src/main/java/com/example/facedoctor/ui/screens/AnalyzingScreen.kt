@@ -95,8 +95,8 @@ fun AnalyzingScreen(
         // runs.
         errorMessage = null
         isNoFaceError = false
-        // Each progress value (18, 35, 60, 85, 100) is a threshold in the checklist below.
-        // Changing one here means changing the matching isDone/isActive ranges too.
+        // From the starting 18, each progress value (35, 60, 85, 100) is a threshold in the
+        // checklist below. Changing one here means changing the matching isDone/isActive ranges too.
         progress = 18
         
         // Storage must be initialised before the baseline lookup on the next line.
@@ -107,8 +107,8 @@ fun AnalyzingScreen(
         delay(300)
         progress = 35
         
-        // The three specific exceptions must stay ahead of the general Exception catch, or they
-        // would be caught by it and lose their own messages.
+        // The three specific exceptions must stay ahead of the general Exception catch, or it would
+        // take them first and a missing face would never set isNoFaceError.
         try {
             // 2. Persist session images to local files
             val mainPath = PersistentSkinStorage.persistPhotoFile(context, photoUri)

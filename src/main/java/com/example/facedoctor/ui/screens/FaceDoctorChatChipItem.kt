@@ -30,8 +30,7 @@ class FaceDoctorChatChipItem(
     ) {
         // Index must lie within items; an out-of-range index throws instead of rendering nothing.
         val chip = items[index]
-        // Tapping sends the chip's text as it stands, so the chip label becomes the outgoing
-        // message.
+        // Tapping sends the chip's text as it stands, without the emoji that the label shows.
         Surface(
             modifier = Modifier.clickable { sendMessage(chip.text) },
             shape = RoundedCornerShape(16.dp),

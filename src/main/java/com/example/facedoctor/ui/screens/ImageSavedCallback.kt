@@ -24,7 +24,7 @@ internal class ImageSavedCallback(
 ) : ImageCapture.OnImageSavedCallback {
     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
         scope.launch(Dispatchers.IO) {
-            val finalCanonicalFile = try {
+            val finalPhotoFile = try {
                 val canonicalFile = CanonicalImagePipeline.normalizeToCanonicalFile(
                     context,
                     Uri.fromFile(rawPhotoFile),
@@ -38,7 +38,7 @@ internal class ImageSavedCallback(
             } catch (_: Exception) {
                 rawPhotoFile
             }
-            val uriString = Uri.fromFile(finalCanonicalFile).toString()
+            val uriString = Uri.fromFile(finalPhotoFile).toString()
             withContext(Dispatchers.Main) {
                 isCapturing.value = false
                 pendingCapturedUri.value = uriString
